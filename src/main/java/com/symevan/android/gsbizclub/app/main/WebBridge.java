@@ -17,9 +17,8 @@ import base.BaseWebFragment;
 import dialog.OneButtonDialog;
 import dialog.TwoButtonDialog;
 
-import ea.b_2;
-import ea.d_2;
-import ea.t_2;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.net.URLEncoder;
 
@@ -34,9 +33,12 @@ import util.AppUtil;
 import util.CryptoUtil;
 import util.Logger;
 
-import v6.m_2;
+import com.google.gson.JsonObject;
 
 import web.WebViewFragment;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Bridge between the web page and the app: JavaScript calls callback() with a JSON string, and the
@@ -75,11 +77,11 @@ public class WebBridge extends BaseBridge {
     }
 
     /**
-     * Uses the fragment's host (m1()) rather than getContext(), so it needs createClient() to have
+     * Uses the fragment's host (getActivity()) rather than getContext(), so it needs createClient() to have
      * run first.
      */
     private void showServerError() {
-        OneButtonDialog.Companion.show(this.fragment.m1(), "알림\n\n서버 데이터를 표시하는 동안 오류가 발생했습니다.", "확인", null);
+        OneButtonDialog.Companion.show(this.fragment.getActivity(), "알림\n\n서버 데이터를 표시하는 동안 오류가 발생했습니다.", "확인", null);
     }
 
     /**
@@ -194,20 +196,20 @@ public class WebBridge extends BaseBridge {
 
             String os = apiClient.getOsCode();
 
-            b_2<m_2> checkVersion = dlapi.checkVersion(os);
+            Call<JsonObject> checkVersion = dlapi.checkVersion(os);
 
-            checkVersion.D(new d_2<m_2>() {
+            checkVersion.enqueue(new retrofit2.Callback<JsonObject>() {
                 private void openMarketPage(String data) {
                     String appPackageName = getContext().getPackageName();
 
                     getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                     // Finishing the host activity is what makes a forced update block further use
                     // of the app.
-                    fragment.m1().finish();
+                    fragment.getActivity().finish();
                 }
 
                 @Override
-                public void a(b_2<m_2> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                     Logger.debug("failed.....", t.getMessage());
                     showServerError();
                     // Loading is cleared on every outcome, whether failure, success or an error
@@ -216,13 +218,13 @@ public class WebBridge extends BaseBridge {
                 }
 
                 @Override
-                public void b(b_2<m_2> response, t_2<m_2> res) {
+                public void onResponse(Call<JsonObject> response, Response<JsonObject> res) {
 
                     try {
 
-                        if (res.b() == 200) {
+                        if (res.code() == 200) {
 
-                            m_2 responseJson = res.a();
+                            JsonObject responseJson = res.body();
                             String resStr = responseJson.toString();
 
                             JSONObject responsJson = new JSONObject(resStr);
@@ -245,7 +247,7 @@ public class WebBridge extends BaseBridge {
                                             String appPackageName = getContext().getPackageName();
 
                                             getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                                            fragment.m1().finish();
+                                            fragment.getActivity().finish();
                                         }
 
                                         @Override
@@ -255,7 +257,7 @@ public class WebBridge extends BaseBridge {
                                 }
                             }
                         } else {
-                            showErrorMessage(res.d().Q());
+                            showErrorMessage(res.errorBody().string());
                         }
 
 
@@ -280,17 +282,17 @@ public class WebBridge extends BaseBridge {
         AppPreference.Companion.getInstance().getStore().put("BADGE_COUNT", "");
 
         Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-        intent.putExtra("badge_count_package_name", fragment.m1().getPackageName()); // Mainactivity Package name
-        intent.putExtra("badge_count_class_name", fragment.m1().getComponentName().getClassName());
+        intent.putExtra("badge_count_package_name", fragment.getActivity().getPackageName()); // Mainactivity Package name
+        intent.putExtra("badge_count_class_name", fragment.getActivity().getComponentName().getClassName());
         intent.putExtra("badge_count", ""); // 갯수 입력
-        fragment.m1().sendBroadcast(intent);
+        fragment.getActivity().sendBroadcast(intent);
     }
 
     public void subscribeData() {
-        // Events are observed on the schedulers given to l() and e(), and the subscription is
+        // Events are observed on the schedulers given to subscribeOn() and observeOn(), and the subscription is
         // released together with the fragment's disposables.
-        this.fragment.getDisposables().add(SymeVanGlobalApplication.Companion.getInstance().getRxBus().toObservable().l(n8.a_2.a()).e(a8.a_2.a())
-                .i(data -> handleData(data)));
+        this.fragment.getDisposables().add(SymeVanGlobalApplication.Companion.getInstance().getRxBus().toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> handleData(data)));
     }
 
     public void setLoading(boolean loading, String url) {
@@ -326,21 +328,21 @@ public class WebBridge extends BaseBridge {
             enStr = URLEncoder.encode(enStr);
 
             ApiService api = apiClient.getService();
-            b_2<m_2> pushRegister = api.registerPush(enStr);
+            Call<JsonObject> pushRegister = api.registerPush(enStr);
 
-            pushRegister.D(new d_2<m_2>() {
+            pushRegister.enqueue(new retrofit2.Callback<JsonObject>() {
                 @Override
-                public void a(b_2<m_2> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                     Logger.debug("failed.....", t.getMessage());
                     showServerError();
                 }
 
                 @Override
-                public void b(b_2<m_2> response, t_2<m_2> res) {
+                public void onResponse(Call<JsonObject> response, Response<JsonObject> res) {
                     try {
 
-                        if (res.b() == 200) {
-                            m_2 responseJson = res.a();
+                        if (res.code() == 200) {
+                            JsonObject responseJson = res.body();
                             String resStr = responseJson.toString();
 
                             JSONObject responsJson = new JSONObject(resStr);
@@ -350,12 +352,12 @@ public class WebBridge extends BaseBridge {
                             // separately; a failure reported in the body is only logged, with no
                             // dialog.
                             if (resIntCode != 200) {
-                                Logger.debug(res.a().toString());
+                                Logger.debug(res.body().toString());
                             }
                         } else {
                             // This runs as a network callback, so a dialog here can appear even
                             // after the user has left the web page.
-                            showErrorMessage(res.d().Q());
+                            showErrorMessage(res.errorBody().string());
                         }
 
                     } catch (Exception e) {

@@ -136,19 +136,19 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
             if(largeIcon != null) {
                 builder =  new NotificationCompat.Builder(this, "channel_id")
-                        .i(title).s(R.mipmap.ic_launcher).setLargeIcon(largeIcon)
-                        .h(content).e(true).p(1)
+                        .setContentTitle(title).setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(largeIcon)
+                        .setContentText(content).setAutoCancel(true).setPriority(1)
                         .setSound(defaultSoundUri)
-                        .setStyle(new NotificationCompat.BigPictureStyle().i(largeIcon).j(title).k(content))
-                        .g(pendingIntent);
+                        .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeIcon).setBigContentTitle(title).setSummaryText(content))
+                        .setContentIntent(pendingIntent);
             }
             else {
                 builder =  new NotificationCompat.Builder(this, "channel_id")
-                        .i(title).h(content)
-                        .setStyle(new NotificationCompat.BigTextStyle().h(content))
-                        .s(R.mipmap.ic_launcher).setLargeIcon(largeIcon).e(true)
-                        .setSound(defaultSoundUri).p(1)
-                        .g(pendingIntent);
+                        .setContentTitle(title).setContentText(content)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+                        .setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(largeIcon).setAutoCancel(true)
+                        .setSound(defaultSoundUri).setPriority(1)
+                        .setContentIntent(pendingIntent);
             }
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -165,7 +165,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
             // The fixed id 0 means each push replaces the one shown before, so only the latest is
             // visible.
-            notificationManager.notify(0, builder.a());
+            notificationManager.notify(0, builder.build());
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -182,13 +182,13 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Logger.debug(remoteMessage.s().toString());
+        Logger.debug(remoteMessage.getData().toString());
 
-        showNotification(remoteMessage.s().get("title"), remoteMessage.s().get("content"), remoteMessage.s().get("image"), remoteMessage.s().get("url"), remoteMessage.s().get("default"));
+        showNotification(remoteMessage.getData().get("title"), remoteMessage.getData().get("content"), remoteMessage.getData().get("image"), remoteMessage.getData().get("url"), remoteMessage.getData().get("default"));
     }
 
     @Override
-    public void q(String token) {
+    public void onNewToken(String token) {
 
         Logger.debug("Refreshed token");
 
