@@ -201,7 +201,9 @@ public class WebBridgeTest {
     @Test
     public void bridgeActionsStoreUserAndPushChoice() throws Exception {
         answer(404, "{}"); // no crypto key, so no push choice is sent
-        WebBridge bridge = launch(new Intent(Intent.ACTION_MAIN)).get().bridge;
+        WebView webView = webView(launch(new Intent(Intent.ACTION_MAIN)).get());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        WebBridge bridge = (WebBridge) shadowOf(webView).getJavascriptInterface("Android");
 
         bridge.callback("{\"type\":\"login\"");
         bridge.callback("{\"param\":{\"userId\":\"u1\"}}");
