@@ -25,7 +25,7 @@ public class ApiClient {
             service = new Retrofit.Builder()
                     .baseUrl(SymeVanGlobalApplication.Companion.getInstance().getString(R.string.api_url))
                     .addConverterFactory(GsonConverterFactory.create())
-                    .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build()
                     .create(ApiService.class);
         }
