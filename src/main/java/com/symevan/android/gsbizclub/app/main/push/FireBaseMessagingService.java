@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.symevan.android.gsbizclub.R;
 import com.symevan.android.gsbizclub.app.main.MainAct;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
@@ -113,10 +114,11 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             // stacking a new copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            // Request code 0 with ONE_SHOT means each new notification's intent replaces the last,
-            // and it can be fired only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+            // Request code 0 with UPDATE_CURRENT means each new notification's intent replaces the
+            // last, and ONE_SHOT lets it be fired only once.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
+            largeIcon = null;
             if(image != null && !image.isEmpty()) {
                 try {
                     // The image is downloaded on the messaging thread before the notification is
@@ -124,9 +126,9 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                     // style.
                     URL fullUrl = new URL(image);
                     URLConnection connection = fullUrl.openConnection();
-                    // largeIcon is a field, so a bitmap from an earlier message can carry over to
-                    // a later message that has no image.
-                    largeIcon=BitmapFactory.decodeStream(connection.getInputStream());
+                    try (InputStream in = connection.getInputStream()) {
+                        largeIcon=BitmapFactory.decodeStream(in);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -174,7 +176,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     private void sendBadgeUpdate() {
         Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
         intent.putExtra("badge_count_package_name", getPackageName()); // Mainactivity Package name
-        intent.putExtra("badge_count_class_name", getPackageName());
+        intent.putExtra("badge_count_class_name", MainAct.class.getName());
         intent.putExtra("badge_count", "1"); // 갯수 입력
         sendBroadcast(intent);
     }

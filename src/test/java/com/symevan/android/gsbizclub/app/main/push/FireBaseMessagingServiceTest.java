@@ -59,6 +59,7 @@ public class FireBaseMessagingServiceTest {
         assertEquals(MainAct.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://localhost:18080/news", intent.getStringExtra("target"));
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertEquals("http://localhost:18080/2", shadowOf(receive(message("T", "C", "http://localhost:18080/2")).contentIntent).getSavedIntent().getStringExtra("target"));
     }
 
     @Test
@@ -83,6 +84,7 @@ public class FireBaseMessagingServiceTest {
         data.put("image", image.toURI().toString());
 
         assertEquals(Notification.BigPictureStyle.class.getName(), receive(data).extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals(Notification.BigTextStyle.class.getName(), receive(message("T", "C", "u")).extras.getString(Notification.EXTRA_TEMPLATE));
     }
 
     @Test
