@@ -68,10 +68,10 @@ public class WebBridge extends BaseBridge {
      */
     private static void handleData(Object data) {
         if (data instanceof String) {
-            String data_ = (String) data;
-            Logger.info(data_);
-            if (data_.startsWith("REFLASH_DATA")) {
-                data_.indexOf("|");
+            String message = (String) data;
+            Logger.info(message);
+            if (message.startsWith("REFLASH_DATA")) {
+                message.indexOf("|");
             }
         }
     }
@@ -129,16 +129,16 @@ public class WebBridge extends BaseBridge {
                         AppPreference.Companion.getInstance().getStore().put("USER_ID", "");
                         break;
                     case "pushYn":
-                        JSONObject pushYn = param_json.optJSONObject("param");
+                        JSONObject pushData = param_json.optJSONObject("param");
 
-                        if(pushYn != null) {
-                            String push_ = pushYn.optString("pushYn");
-                            Logger.debug("pushYn -> " + push_);
-                            AppPreference.Companion.getInstance().getStore().put("IS_PUSH", push_);
+                        if(pushData != null) {
+                            String pushYn = pushData.optString("pushYn");
+                            Logger.debug("pushYn -> " + pushYn);
+                            AppPreference.Companion.getInstance().getStore().put("IS_PUSH", pushYn);
 
                             // Anything other than exactly "Y", including an empty or missing
                             // value, counts as refusal.
-                            if(push_.equals("Y")) {
+                            if(pushYn.equals("Y")) {
                                 AppUtil.getInstance().showMessage(getContext(), "앱 푸시 수신 동의를 했습니다.");
                             }
                             else {
@@ -148,7 +148,7 @@ public class WebBridge extends BaseBridge {
                             // The registration request is started on a worker thread so the
                             // JavaScript bridge call returns right away.
                             new Thread(()->{
-                                sendPushState(push_);
+                                sendPushState(pushYn);
                             }).start();
                         }
                         break;
@@ -192,11 +192,11 @@ public class WebBridge extends BaseBridge {
         try {
             ApiClient apiClient = ApiClient.INSTANCE;
 
-            ApiService dlapi = apiClient.getService();
+            ApiService api = apiClient.getService();
 
             String os = apiClient.getOsCode();
 
-            Call<JsonObject> checkVersion = dlapi.checkVersion(os);
+            Call<JsonObject> checkVersion = api.checkVersion(os);
 
             checkVersion.enqueue(new retrofit2.Callback<JsonObject>() {
                 private void openMarketPage(String data) {
@@ -218,7 +218,7 @@ public class WebBridge extends BaseBridge {
                 }
 
                 @Override
-                public void onResponse(Call<JsonObject> response, Response<JsonObject> res) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
 
                     try {
 
@@ -228,17 +228,17 @@ public class WebBridge extends BaseBridge {
                             String resStr = responseJson.toString();
 
                             JSONObject responsJson = new JSONObject(resStr);
-                            VersionInfo businessVer = new VersionInfo(responsJson);
+                            VersionInfo versionInfo = new VersionInfo(responsJson);
 
                             // The key is stored before the update check, so it is set even when
                             // the user is then sent to the store.
-                            SymeVanGlobalApplication.Companion.getInstance().setCryptoKey(businessVer.cryptoKey);
+                            SymeVanGlobalApplication.Companion.getInstance().setCryptoKey(versionInfo.cryptoKey);
 
-                            if (AppUtil.getInstance().isUpdateRequired(businessVer.version)) {
+                            if (AppUtil.getInstance().isUpdateRequired(versionInfo.version)) {
 
                                 // Forced updates offer only the store button; any value other than
                                 // "Y" shows a dismissible dialog.
-                                if (businessVer.forceUpdateYn.equals("Y")) {
+                                if (versionInfo.forceUpdateYn.equals("Y")) {
                                     OneButtonDialog.Companion.show(getContext(), " 알림\n\n앱을 업데이트 하시겠습니까?", "업데이트", result -> openMarketPage(result));
                                 } else {
                                     TwoButtonDialog.Companion.show(getContext(), "알림\n\n앱을 업데이트 하시겠습니까?", "업데이트", "닫기", new TwoButtonDialog.Listener() {
@@ -338,7 +338,7 @@ public class WebBridge extends BaseBridge {
                 }
 
                 @Override
-                public void onResponse(Call<JsonObject> response, Response<JsonObject> res) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                     try {
 
                         if (res.code() == 200) {
