@@ -224,11 +224,8 @@ public class WebBridge extends BaseBridge {
 
                         if (res.code() == 200) {
 
-                            JsonObject responseJson = res.body();
-                            String resStr = responseJson.toString();
-
-                            JSONObject responsJson = new JSONObject(resStr);
-                            VersionInfo versionInfo = new VersionInfo(responsJson);
+                            JSONObject responseJson = new JSONObject(res.body().toString());
+                            VersionInfo versionInfo = new VersionInfo(responseJson);
 
                             // The key is stored before the update check, so it is set even when
                             // the user is then sent to the store.
@@ -342,11 +339,8 @@ public class WebBridge extends BaseBridge {
                     try {
 
                         if (res.code() == 200) {
-                            JsonObject responseJson = res.body();
-                            String resStr = responseJson.toString();
-
-                            JSONObject responsJson = new JSONObject(resStr);
-                            int resIntCode = responsJson.optInt("status");
+                            JSONObject responseJson = new JSONObject(res.body().toString());
+                            int resIntCode = responseJson.optInt("status");
 
                             // The HTTP status and the "status" field in the body are checked
                             // separately; a failure reported in the body is only logged, with no
