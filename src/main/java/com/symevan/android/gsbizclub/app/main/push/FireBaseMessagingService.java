@@ -139,7 +139,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             if(largeIcon != null) {
                 builder =  new NotificationCompat.Builder(this, "channel_id")
                         .setContentTitle(title).setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(largeIcon)
-                        .setContentText(content).setAutoCancel(true).setPriority(1)
+                        .setContentText(content).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setSound(defaultSoundUri)
                         .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeIcon).setBigContentTitle(title).setSummaryText(content))
                         .setContentIntent(pendingIntent);
@@ -149,7 +149,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                         .setContentTitle(title).setContentText(content)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
                         .setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(largeIcon).setAutoCancel(true)
-                        .setSound(defaultSoundUri).setPriority(1)
+                        .setSound(defaultSoundUri).setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setContentIntent(pendingIntent);
             }
 
